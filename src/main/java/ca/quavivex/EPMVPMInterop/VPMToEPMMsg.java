@@ -1,0 +1,364 @@
+package ca.quavivex.EPMVPMInterop;
+
+import ca.quavivex.GalException;
+import ca.quavivex.lcalistener.MQCommXML;
+
+import com.dassault_systemes.xmlparser.xmlutils.XMLReader;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class VPMToEPMMsg extends MQCommXML{
+
+	/**
+	 * Static, so the count set by parseVPMXML is shared by every instance and read later by
+	 * buildEPMXML.
+	 */
+	private static int nCntENOIOMsg =0;
+	
+	private String wfProcessID; 
+	private String wfProcessName; 
+	public  	String	wfActivityID; 
+	private String wfActivityName;
+	public 	String	wfActivityDesc;
+	public  String	strExternalAttributes;
+	public class vpmDataSturcture {
+		public String sContext;
+		public String sVPMActionId;
+		public String sVPMActionDesc;
+		public String sVPMActionStatus;
+	}
+	
+	public vpmDataSturcture vpmData=new vpmDataSturcture();
+	public vpmIOData[] _vData;
+	
+	/**
+	 * Escapes the ampersand first, so the entities added after it are not escaped twice.
+	 */
+	private static String escapeXmlText(String value) {
+		if (value == null) return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+	
+	/**
+	 * Inserts InsertStr right after the first occurrence of the tag; a null argument is only
+	 * logged and then throws on use. If the tag is missing, indexOf gives -1 and the text is
+	 * inserted after the first length-1 characters.
+	 */
+	public String InsertTag(String mainStr,String InsertStr,String sTaqToInsertAfter){
+	if(mainStr==null || InsertStr==null || sTaqToInsertAfter==null) System.out.println("Failure in XML Tag insertion");
+
+		String sFirstHalf=mainStr.substring(0, mainStr.indexOf(sTaqToInsertAfter)+sTaqToInsertAfter.length());
+		if(sFirstHalf!=null) {
+			String sLastHalf=mainStr.substring(sFirstHalf.length(),mainStr.length());
+			mainStr=sFirstHalf+InsertStr+sLastHalf;
+		}
+
+		return mainStr;
+	}
+	
+	/**
+	 * args[0] must be the correlation ID, and parseVPMXML must run first so that _vData, vpmData
+	 * and the count are set.
+	 */
+	public String buildEPMXML(String args[])throws IOException{
+		String resourcePath = "/EPM-VPMInterop/Messages/EPMMessageStruct.xml";
+		System.out.println("resource is : " + resourcePath);
+		String line = "";
+		StringBuffer strBuilder = null;
+		try {
+			System.out.println("Reading resource file");
+			BufferedReader bufReader = new BufferedReader(
+														new InputStreamReader(
+															this.getClass().getResourceAsStream(resourcePath)
+														)
+													);
+			strBuilder = new StringBuffer();
+			while((line = bufReader.readLine()) != null) {
+				strBuilder.append(line);
+				
+			}
+			bufReader.close();
+		} catch(IOException ioe) {
+			throw ioe;
+		}
+		// Ampersands in the template are escaped before anything is inserted, so values escaped
+		// later are not escaped again.
+		String out1=strBuilder.toString().replaceAll("&", "&amp;");
+		
+		String out2="";
+		String out3="";
+		out1= InsertTag(out1, escapeXmlText(args[0]), "<ActImplCorrelID>");
+		out1= InsertTag(out1, escapeXmlText(vpmData.sVPMActionId), "<VPMCOObjectPortalUUID>");
+		out1= InsertTag(out1, escapeXmlText(vpmData.sVPMActionStatus), "<VPMCOStatus>");
+	
+		if (wfActivityDesc!=null&& wfActivityDesc.compareTo("Finish")==0  ){
+			// sVPMActionStatus must be non-null here, or a NullPointerException is thrown.
+			if( vpmData.sVPMActionStatus.compareTo("Complete")==0) {
+			System.out.println("Decider Activity Finished");
+			out1= InsertTag(out1, "true", "<VPMLoopExit>");
+			System.out.println("Please check message "+ out1);
+			
+			}
+		}	
+	String s1 =new String();
+	String s2 =new String();
+		boolean bTagFetched=false;
+		for(int i=0;i<nCntENOIOMsg;i++){
+		
+			 String sENOValue="";
+			 String sENOType="";
+			if (bTagFetched==false){
+			// the first entry carries the process context
+			bTagFetched=true;
+			 // The first entry is always the context slot; an empty context still emits empty
+			 // ENOType and ENOValue elements. sContext must be non-null.
+			 if(vpmData.sContext.length()>=1){
+			 	sENOType="%%CONTEXT";
+			 	sENOValue=vpmData.sContext.replaceFirst("PortalUID:/", "UID");
+			 }
+			 s1 =  "<ENOType>" + escapeXmlText(sENOType) + "</ENOType>";
+			 s2 =  "<ENOValue>" + escapeXmlText(sENOValue) + "</ENOValue>";
+			}
+			else{
+			// Index 0 is used for the context, so _vData[0] is never emitted here.
+			String sdType= _vData[i].getType();
+			System.out.println("<ENOType> value filling");
+			s1 =  s1 +	"<ENOType>" + escapeXmlText(sdType) + "</ENOType>";
+			String sdUUID = _vData[i].getUUID();
+			sdUUID=sdUUID.replaceFirst("PortalUID:/", "UID");
+			s2 =  s2 +	"<ENOValue>" + escapeXmlText(sdUUID) + "</ENOValue>";
+			}
+
+		}
+		 String out4;
+		 out4=s1 + s2;
+
+		 // All ENOType elements come before all ENOValue elements, which is the order
+		 // EPMToVPMMsg.parseEPMXML pairs them by index.
+		 if(null != out4)out1= InsertTag(out1, out4, "<ENOIO>");
+		return out1;
+	}
+	
+	
+	public boolean GetExtendedAttribute(Node extendAttributesNode)	{
+		String NodeName;
+		Node childNode=null;
+		NodeList children = extendAttributesNode.getChildNodes();
+		int nXMLChildCount = children.getLength();
+		System.out.println("Inside GetExtendedAttribute  " + nXMLChildCount);
+		
+		// The bound is <= count, so the last index is past the end; item() then returns null and
+		// the null check skips it.
+		for(int index = 0; index <= nXMLChildCount; 
+					++index) {
+				String sname="";
+					childNode = children.item(index);
+					if (null != childNode) 
+					{
+						NodeName = childNode.getNodeName();
+						
+						if(NodeName.compareToIgnoreCase("#text")==0 ) {
+							System.out.println("Bad character" + NodeName);
+							}
+						else
+							sname=  childNode.getAttributes().getNamedItem("Name").getNodeValue();
+							if(sname.compareTo("status")==0){
+								vpmData.sVPMActionStatus = childNode.getAttributes().getNamedItem("Value").getNodeValue();
+							System.out.println("get status " + vpmData.sVPMActionStatus);	
+							}else if (sname.compareTo("externId")==0){
+								vpmData.sVPMActionId = childNode.getAttributes().getNamedItem("Value").getNodeValue();
+							}
+							else if (sname.compareTo("context")==0){
+								vpmData.sContext = childNode.getAttributes().getNamedItem("Value").getNodeValue();
+							System.out.println("get Context " + vpmData.sContext);
+							}
+					
+					}
+				}
+		
+			return true;
+	}
+	
+	public boolean parseVPMXML(String parmXMLData,int nCntENOIOMsgnCntMsg) 	throws IOException, SAXException, GalException 	{
+		boolean retValue = false;
+	
+		if(parmXMLData == null || "".equals(parmXMLData))
+		{
+			GalException e = new GalException("Invalid objectUUID \n reason :UUID is null or empty");
+			throw e;
+		}
+		try {
+			StringReader strreader = new StringReader(parmXMLData);
+			InputSource isource = new InputSource();
+			isource.setCharacterStream(strreader);
+			XMLReader xML = new XMLReader();
+			xML.parse(isource);
+			Document domDoc = xML.getDocument();
+			
+			//Fetching parent node information
+			
+			Node parentNode = domDoc.getElementsByTagName("WorkflowProcess").item(0);
+			
+			wfProcessID =((Element)parentNode).getAttribute("Id");
+			wfProcessName = ((Element)parentNode).getAttribute("Name");
+			
+			System.out.println("WorkflowProcess Process ID: "+wfProcessID);
+			System.out.println("WorkflowProcess Process Name: "+wfProcessName);
+			
+			
+	
+			nCntENOIOMsg = nCntENOIOMsgnCntMsg;
+			// The array is sized count+1, but slot count is never filled.
+			_vData		 = new vpmIOData[nCntENOIOMsg+1];
+			
+			for (int base =0 ; base < nCntENOIOMsg ; base++)
+				{
+					_vData[base] = new vpmIOData();
+					
+				}	
+			
+			Node guibsNode = domDoc.getElementsByTagName("Activity").item(0);
+			
+			wfActivityID =((Element)guibsNode).getAttribute("Id");
+			wfActivityName = ((Element)guibsNode).getAttribute("Name");
+			
+			System.out.println("WorkflowProcess Activity ID: "+wfActivityID);
+			System.out.println("WorkflowProcess Activity Name: "+wfActivityName);
+			// Assumes the first Description element has a text child.
+			wfActivityDesc= domDoc.getElementsByTagName("Description").item(0).getFirstChild().getNodeValue();
+			System.out.println("WorkflowProcess Activity Desc: "+wfActivityDesc);
+			int nXMLCount=0;
+			
+			// Every ExtendedAttribute in the document is scanned, so when a name repeats, the last
+			// one in document order wins.
+			NodeList childNodes= domDoc.getElementsByTagName("ExtendedAttribute");	
+			int nXMLCount1 = childNodes.getLength();
+			for (int i = 0; i < nXMLCount1; i++) {
+					Element extendedElement = (Element)childNodes.item(i);
+					String sExternId = extendedElement.getAttribute("Name");
+					String sExternIdValue= extendedElement.getAttribute("Value");
+					if (sExternId.compareTo("externId")==0 ){ 
+						vpmData.sVPMActionId=sExternIdValue;
+						
+					}
+					else if (sExternId.compareTo("status")==0 ){ 
+					vpmData.sVPMActionStatus=sExternIdValue;
+					}
+					System.out.println("WorkflowProcess ExtendedAttribute Status: "+sExternId);
+					System.out.println("WorkflowProcess Activity ExtendedAttribute externId : "+sExternIdValue);
+				
+			}
+			
+			
+			NodeList children = parentNode.getChildNodes();
+			nXMLCount = children.getLength();
+			
+			for(int index = 0; index < nXMLCount; 
+					++index) {
+					Node childNode = children.item(index);
+					String nodeName = childNode.getNodeName();
+					if (nodeName.compareTo("DataFields") == 0 )	{
+							NodeList children_0 = childNode.getChildNodes();
+							int nXMLCount_0 = children_0.getLength();	
+								for(int uu = 0; uu < nXMLCount_0; ++uu) {
+									Node childNode_0 = children_0.item(uu);
+									if ( null != childNode_0) {
+										String nodeName_0 = childNode_0.getNodeName();
+										if (nodeName_0.compareTo("DataField") == 0) {
+											NodeList dataFieldChildren = childNode_0.getChildNodes();
+											int nXMLCount_1 = dataFieldChildren.getLength();
+											for(int xx = 0; xx < nXMLCount_1; ++xx) {
+												Node childNode_1 = dataFieldChildren.item(xx);
+												if(null != childNode_1){
+													String nodeName_1 = childNode_1.getNodeName();
+						
+													if (nodeName_1.compareTo("DataType") == 0) {
+														String nodeValue_2;
+														NodeList declareType = childNode_1.getChildNodes();
+														int n =declareType.getLength();
+														String []dtype = new String [n];
+														// item(1) assumes whitespace text comes before
+														// DeclaredType, so the element sits at the second
+														// child.
+														Node declaredTypeNode = declareType.item(1);
+														if(null != declaredTypeNode){
+															nodeValue_2= declaredTypeNode.getAttributes().getNamedItem("Id").getNodeValue();
+															// uu counts all DataFields children, text nodes
+															// included, so with indented XML each DataField
+															// lands at an odd index of _vData.
+															_vData[uu].setType(nodeValue_2);
+														System.out.println("Declare Type = " + nodeValue_2+ uu);
+														}
+														
+													}
+													else if (nodeName_1.compareTo("ExtendedAttributes") == 0) {
+														NodeList children_1= childNode_1.getChildNodes();
+														int nXMLChildCount_1 = children_1.getLength();
+														for(int below = 0; below < nXMLChildCount_1; below++) {
+															Node attributeNode = children_1.item(below);
+															String NodeName = attributeNode.getNodeName();
+															if(NodeName.compareTo("#text")!=0 ) {
+																String nodeValue=  attributeNode.getAttributes().getNamedItem("Value").getNodeValue();
+																System.out.println("WorkflowProcess Context : "+nodeValue);
+																if (nodeValue!=null ){
+																	_vData[uu].setUUID(nodeValue);
+																	// Only the first attribute with a Value is kept as
+																	// the UUID.
+																	break;
+																}
+															}
+														}
+													}
+												}//end of (null != childNode_1)
+												}//end of for(int xx = 0; xx < nXMLCount_1; ++xx)
+											}
+											
+										}
+									}
+									
+								}
+					else if(nodeName.compareTo("ExtendedAttributes") == 0 ) {
+								            
+						NodeList req_children= childNode.getChildNodes();
+						req_children.getLength();
+						// As above, item(1) is taken to be the first ExtendedAttribute after a
+						// whitespace node.
+						Node childNode_1 = req_children.item(1);
+
+							String sname=  childNode_1.getAttributes().getNamedItem("Name").getNodeValue();
+							String sValue= childNode_1.getAttributes().getNamedItem("Value").getNodeValue();
+							if(sname.compareTo("context")==0  ) {
+								
+								vpmData.sContext = sValue;
+								}
+							System.out.println("WorkflowProcess Context : "+vpmData.sContext);
+						}
+				}
+		
+			    // retValue is never changed, so this always returns false on success.
+			    return retValue;
+		}// end of try
+		catch(IOException ie)
+		{ 
+			System.out.println("IOException in parseXML ici:"+  ie.getLocalizedMessage() + " Message :" + ie.getMessage());
+
+			throw ie;
+		}    
+		catch(SAXException sax)
+		{
+			System.out.println("SAXException in parseXML :"+  sax.getLocalizedMessage());
+			throw sax;
+		}
+	}
+}
