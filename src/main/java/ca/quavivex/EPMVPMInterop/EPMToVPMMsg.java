@@ -169,15 +169,15 @@ public class EPMToVPMMsg extends MQCommXML{
 			GregorianCalendar dateCal = new GregorianCalendar();
 			dateCal.setTime(dd);
 			StringBuffer timeStamp = new StringBuffer();
-			// MONTH is zero-based, so January prints as 0; for example 5 March 2024 at 3:07:09 pm
-			// gives "5/2/2024-2:7:9".
+			// MONTH is zero-based, so one is added, and the hour is on a 12-hour clock (1-12); for
+			// example 5 March 2024 at 3:07:09 pm gives "5/3/2024-3:7:9".
 			timeStamp.append(dateCal.get(GregorianCalendar.DAY_OF_MONTH))
 			.append("/")
-			.append(dateCal.get(GregorianCalendar.MONTH))
+			.append(dateCal.get(GregorianCalendar.MONTH)+1)
 			.append("/")
 			.append(dateCal.get(GregorianCalendar.YEAR))
 			.append("-")
-			.append(((dateCal.get(GregorianCalendar.HOUR)+12)%13))
+			.append(((dateCal.get(GregorianCalendar.HOUR)+11)%12+1))
 			.append(":")
 			.append(dateCal.get(GregorianCalendar.MINUTE))
 			.append(":")
@@ -348,11 +348,11 @@ public class EPMToVPMMsg extends MQCommXML{
 		StringBuffer sbTimeStampMsg = new StringBuffer();
 		sbTimeStampMsg.append(dateCal.get(GregorianCalendar.DAY_OF_MONTH))
 		.append("-")
-		.append(dateCal.get(GregorianCalendar.MONTH))
+		.append(dateCal.get(GregorianCalendar.MONTH)+1)
 		.append("-")
 		.append(dateCal.get(GregorianCalendar.YEAR))
 		.append("-")
-		.append(((dateCal.get(GregorianCalendar.HOUR)+12)%13))
+		.append(((dateCal.get(GregorianCalendar.HOUR)+11)%12+1))
 		.append(":")
 		.append(dateCal.get(GregorianCalendar.MINUTE))
 		.append(":")

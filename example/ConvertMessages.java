@@ -1,0 +1,20 @@
+import ca.quavivex.EPMVPMInterop.EPMToVPMMsg;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Does the caller's part: reads a message file and prints it converted.
+ * Usage: epm MESSAGE.xml COUNT
+ */
+public class ConvertMessages {
+	public static void main(String[] args) throws Exception {
+		String text = Files.readString(Path.of(args[1]));
+		int count = Integer.parseInt(args[2]);
+		if ("epm".equals(args[0])) {
+			EPMToVPMMsg msg = new EPMToVPMMsg();
+			msg.parseEPMXML(text, count);
+			System.out.println(msg.buildVPMXML(count));
+		}
+	}
+}
