@@ -1,11 +1,12 @@
 import ca.quavivex.EPMVPMInterop.EPMToVPMMsg;
+import ca.quavivex.EPMVPMInterop.VPMToEPMMsg;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
  * Does the caller's part: reads a message file and prints it converted.
- * Usage: epm MESSAGE.xml COUNT
+ * Usage: epm MESSAGE.xml COUNT | vpm PACKAGE.xml COUNT CORRELATION-ID
  */
 public class ConvertMessages {
 	public static void main(String[] args) throws Exception {
@@ -15,6 +16,10 @@ public class ConvertMessages {
 			EPMToVPMMsg msg = new EPMToVPMMsg();
 			msg.parseEPMXML(text, count);
 			System.out.println(msg.buildVPMXML(count));
+		} else {
+			VPMToEPMMsg msg = new VPMToEPMMsg();
+			msg.parseVPMXML(text, count);
+			System.out.println(msg.buildEPMXML(new String[] { args[3] }));
 		}
 	}
 }

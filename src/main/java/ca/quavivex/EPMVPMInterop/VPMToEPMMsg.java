@@ -271,11 +271,13 @@ public class VPMToEPMMsg extends MQCommXML{
 					if (nodeName.compareTo("DataFields") == 0 )	{
 							NodeList children_0 = childNode.getChildNodes();
 							int nXMLCount_0 = children_0.getLength();	
+							int nDataField = 0;
 								for(int uu = 0; uu < nXMLCount_0; ++uu) {
 									Node childNode_0 = children_0.item(uu);
 									if ( null != childNode_0) {
 										String nodeName_0 = childNode_0.getNodeName();
 										if (nodeName_0.compareTo("DataField") == 0) {
+											nDataField++;
 											NodeList dataFieldChildren = childNode_0.getChildNodes();
 											int nXMLCount_1 = dataFieldChildren.getLength();
 											for(int xx = 0; xx < nXMLCount_1; ++xx) {
@@ -294,11 +296,10 @@ public class VPMToEPMMsg extends MQCommXML{
 														Node declaredTypeNode = declareType.item(1);
 														if(null != declaredTypeNode){
 															nodeValue_2= declaredTypeNode.getAttributes().getNamedItem("Id").getNodeValue();
-															// uu counts all DataFields children, text nodes
-															// included, so with indented XML each DataField
-															// lands at an odd index of _vData.
-															_vData[uu].setType(nodeValue_2);
-														System.out.println("Declare Type = " + nodeValue_2+ uu);
+															// DataFields are numbered from 1, since slot 0 of
+															// _vData holds the context.
+															_vData[nDataField].setType(nodeValue_2);
+														System.out.println("Declare Type = " + nodeValue_2+ nDataField);
 														}
 														
 													}
@@ -312,7 +313,7 @@ public class VPMToEPMMsg extends MQCommXML{
 																String nodeValue=  attributeNode.getAttributes().getNamedItem("Value").getNodeValue();
 																System.out.println("WorkflowProcess Context : "+nodeValue);
 																if (nodeValue!=null ){
-																	_vData[uu].setUUID(nodeValue);
+																	_vData[nDataField].setUUID(nodeValue);
 																	// Only the first attribute with a Value is kept as
 																	// the UUID.
 																	break;
@@ -346,7 +347,7 @@ public class VPMToEPMMsg extends MQCommXML{
 						}
 				}
 		
-			    // retValue is never changed, so this always returns false on success.
+			    retValue = true;
 			    return retValue;
 		}// end of try
 		catch(IOException ie)
