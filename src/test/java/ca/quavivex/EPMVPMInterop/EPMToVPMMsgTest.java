@@ -77,7 +77,7 @@ class EPMToVPMMsgTest {
 		assertEquals("Approve", first(doc, "Activity").getAttribute("Name"));
 		assertEquals(List.of("UID9b22d310:Part", "UID7c05e8aa:Document"), dataFields(doc));
 		assertEquals(List.of("IN=UID9b22d310", "IN=UID7c05e8aa", "status=Powered", "externId=", "generation=1"),
-				attributes((Element) first(doc, "Activity").getElementsByTagName("ExtendedAttributes").item(0)));
+				attributes(first(doc, "Activity")));
 		Element processAttributes = (Element) process.getLastChild();
 		assertEquals(List.of("context=PortalUID:/4a1f0c7e"), attributes(processAttributes));
 	}
