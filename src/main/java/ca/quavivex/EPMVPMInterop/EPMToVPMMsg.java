@@ -471,7 +471,7 @@ public class EPMToVPMMsg extends MQCommXML{
 		domActivity.appendChild(domExtendedAttributes1);
 
 		//domActivity
-		for(int nI=0;nI<nCntENOIOMsg-1;nI++)
+		for(int nI=0;nI<nCntENOIOMsg;nI++)
 		{
 			if (_gsENOIOValue[nI]!=null)
 			{

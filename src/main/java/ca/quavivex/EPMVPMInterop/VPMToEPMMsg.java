@@ -20,10 +20,9 @@ import org.xml.sax.SAXException;
 public class VPMToEPMMsg extends MQCommXML{
 
 	/**
-	 * Static, so the count set by parseVPMXML is shared by every instance and read later by
-	 * buildEPMXML.
+	 * The count set by parseVPMXML and read later by buildEPMXML on the same instance.
 	 */
-	private static int nCntENOIOMsg =0;
+	private int nCntENOIOMsg =0;
 	
 	private String wfProcessID; 
 	private String wfProcessName; 
@@ -51,12 +50,14 @@ public class VPMToEPMMsg extends MQCommXML{
 	}
 	
 	/**
-	 * Inserts InsertStr right after the first occurrence of the tag; a null argument is only
-	 * logged and then throws on use. If the tag is missing, indexOf gives -1 and the text is
-	 * inserted after the first length-1 characters.
+	 * Inserts InsertStr right after the first occurrence of the tag; a null argument or a missing
+	 * tag is logged and mainStr is returned unchanged.
 	 */
 	public String InsertTag(String mainStr,String InsertStr,String sTaqToInsertAfter){
-	if(mainStr==null || InsertStr==null || sTaqToInsertAfter==null) System.out.println("Failure in XML Tag insertion");
+	if(mainStr==null || InsertStr==null || sTaqToInsertAfter==null || mainStr.indexOf(sTaqToInsertAfter)<0) {
+		System.out.println("Failure in XML Tag insertion");
+		return mainStr;
+	}
 
 		String sFirstHalf=mainStr.substring(0, mainStr.indexOf(sTaqToInsertAfter)+sTaqToInsertAfter.length());
 		if(sFirstHalf!=null) {
@@ -103,8 +104,7 @@ public class VPMToEPMMsg extends MQCommXML{
 		out1= InsertTag(out1, escapeXmlText(vpmData.sVPMActionStatus), "<VPMCOStatus>");
 	
 		if (wfActivityDesc!=null&& wfActivityDesc.compareTo("Finish")==0  ){
-			// sVPMActionStatus must be non-null here, or a NullPointerException is thrown.
-			if( vpmData.sVPMActionStatus.compareTo("Complete")==0) {
+			if( vpmData.sVPMActionStatus!=null && vpmData.sVPMActionStatus.compareTo("Complete")==0) {
 			System.out.println("Decider Activity Finished");
 			out1= InsertTag(out1, "true", "<VPMLoopExit>");
 			System.out.println("Please check message "+ out1);
@@ -122,8 +122,8 @@ public class VPMToEPMMsg extends MQCommXML{
 			// the first entry carries the process context
 			bTagFetched=true;
 			 // The first entry is always the context slot; an empty context still emits empty
-			 // ENOType and ENOValue elements. sContext must be non-null.
-			 if(vpmData.sContext.length()>=1){
+			 // ENOType and ENOValue elements, as does a missing one.
+			 if(vpmData.sContext!=null && vpmData.sContext.length()>=1){
 			 	sENOType="%%CONTEXT";
 			 	sENOValue=vpmData.sContext.replaceFirst("PortalUID:/", "UID");
 			 }
@@ -219,10 +219,11 @@ public class VPMToEPMMsg extends MQCommXML{
 			
 	
 			nCntENOIOMsg = nCntENOIOMsgnCntMsg;
-			// The array is sized count+1, but slot count is never filled.
+			// The array is sized count+1 and every slot is filled; buildEPMXML emits slots 1 to
+			// count-1.
 			_vData		 = new vpmIOData[nCntENOIOMsg+1];
 			
-			for (int base =0 ; base < nCntENOIOMsg ; base++)
+			for (int base =0 ; base <= nCntENOIOMsg ; base++)
 				{
 					_vData[base] = new vpmIOData();
 					
@@ -235,8 +236,8 @@ public class VPMToEPMMsg extends MQCommXML{
 			
 			System.out.println("WorkflowProcess Activity ID: "+wfActivityID);
 			System.out.println("WorkflowProcess Activity Name: "+wfActivityName);
-			// Assumes the first Description element has a text child.
-			wfActivityDesc= domDoc.getElementsByTagName("Description").item(0).getFirstChild().getNodeValue();
+			// The text of the first Description element; an empty one gives "".
+			wfActivityDesc= domDoc.getElementsByTagName("Description").item(0).getTextContent();
 			System.out.println("WorkflowProcess Activity Desc: "+wfActivityDesc);
 			int nXMLCount=0;
 			
@@ -290,10 +291,9 @@ public class VPMToEPMMsg extends MQCommXML{
 														NodeList declareType = childNode_1.getChildNodes();
 														int n =declareType.getLength();
 														String []dtype = new String [n];
-														// item(1) assumes whitespace text comes before
-														// DeclaredType, so the element sits at the second
-														// child.
-														Node declaredTypeNode = declareType.item(1);
+														// The DeclaredType element, with or without
+														// whitespace text around it.
+														Node declaredTypeNode = ((Element)childNode_1).getElementsByTagName("DeclaredType").item(0);
 														if(null != declaredTypeNode){
 															nodeValue_2= declaredTypeNode.getAttributes().getNamedItem("Id").getNodeValue();
 															// DataFields are numbered from 1, since slot 0 of
@@ -333,16 +333,17 @@ public class VPMToEPMMsg extends MQCommXML{
 								            
 						NodeList req_children= childNode.getChildNodes();
 						req_children.getLength();
-						// As above, item(1) is taken to be the first ExtendedAttribute after a
-						// whitespace node.
-						Node childNode_1 = req_children.item(1);
-
+						// The first ExtendedAttribute, with or without whitespace text before it; an
+						// empty ExtendedAttributes sets no context.
+						Node childNode_1 = ((Element)childNode).getElementsByTagName("ExtendedAttribute").item(0);
+						if(null != childNode_1) {
 							String sname=  childNode_1.getAttributes().getNamedItem("Name").getNodeValue();
 							String sValue= childNode_1.getAttributes().getNamedItem("Value").getNodeValue();
 							if(sname.compareTo("context")==0  ) {
 								
 								vpmData.sContext = sValue;
 								}
+						}
 							System.out.println("WorkflowProcess Context : "+vpmData.sContext);
 						}
 				}

@@ -87,6 +87,8 @@ class EPMToVPMMsgTest {
 		String message = sample().replace("%%CONTEXT", "Product");
 		Document doc = convert(message, 3);
 		assertEquals(List.of("UID4a1f0c7e:Product", "UID9b22d310:Part", "UID7c05e8aa:Document"), dataFields(doc));
+		assertEquals(List.of("IN=UID4a1f0c7e", "IN=UID9b22d310", "IN=UID7c05e8aa", "status=Powered", "externId=", "generation=1"),
+				attributes(first(doc, "Activity")));
 		Element processAttributes = (Element) first(doc, "WorkflowProcess").getLastChild();
 		assertEquals(List.of(), attributes(processAttributes));
 	}

@@ -67,6 +67,33 @@ class VPMToEPMMsgTest {
 	}
 
 	@Test
+	void missingAttributesAndDescriptionLeaveTheirElementsEmpty() throws Exception {
+		String bare = sample().replace(">Approve<", ">Finish<")
+				.replaceAll("<ExtendedAttribute Name=\"(status|externId|context)\"[^>]*/>", "");
+		Document doc = convert(bare);
+		assertEquals("", text(doc, "VPMCOObjectPortalUUID"));
+		assertEquals("", text(doc, "VPMCOStatus"));
+		assertEquals("", text(doc, "VPMLoopExit"));
+		assertEquals(List.of("ENOType=", "ENOType=Part", "ENOType=Document", "ENOValue=", "ENOValue=", "ENOValue="), enoio(doc));
+		assertEquals("", text(convert(sample().replace(">Approve<", "><")), "VPMLoopExit"));
+	}
+
+	@Test
+	void compactXmlReadsLikeIndentedXml() throws Exception {
+		assertEquals(enoio(convert(sample())), enoio(convert(sample().replaceAll(">\\s+<", "><"))));
+	}
+
+	@Test
+	void eachInstanceBuildsWithItsOwnCount() throws Exception {
+		VPMToEPMMsg first = new VPMToEPMMsg();
+		// Count 2 puts the second DataField in the array's last slot.
+		assertTrue(first.parseVPMXML(sample(), 2));
+		assertTrue(new VPMToEPMMsg().parseVPMXML(sample(), 3));
+		assertEquals(List.of("ENOType=%%CONTEXT", "ENOType=Part", "ENOValue=UID4a1f0c7e", "ENOValue=UID9b22d310"),
+				enoio(parse(first.buildEPMXML(new String[] { "CORR-1" }))));
+	}
+
+	@Test
 	void specialCharactersAreEscapedOnce() throws Exception {
 		Document doc = convert(sample().replace("PortalUID:/7c05e8aa", "PortalUID:/a&amp;b&lt;c"));
 		assertEquals("ENOValue=UIDa&b<c", enoio(doc).get(5));
