@@ -331,8 +331,6 @@ public class VPMToEPMMsg extends MQCommXML{
 								}
 					else if(nodeName.compareTo("ExtendedAttributes") == 0 ) {
 								            
-						NodeList req_children= childNode.getChildNodes();
-						req_children.getLength();
 						// The first ExtendedAttribute, with or without whitespace text before it; an
 						// empty ExtendedAttributes sets no context.
 						Node childNode_1 = ((Element)childNode).getElementsByTagName("ExtendedAttribute").item(0);
