@@ -55,15 +55,13 @@ public class EPMToVPMMsg extends MQCommXML{
 	//to parse XML 
 	public boolean parseEPMXML(String parmXMLData,int nCntENOIOMsg) throws IOException, SAXException, GalException 
 	{
-		String strTagValue = null;
 		Node nodeValue = null;
 		NodeList nodeList = null;
 		Node guibsNode = null;
 		Document domDoc = null;
 		if(parmXMLData == null || "".equals(parmXMLData))
 		{
-			GalException e = new GalException("Invalid objectUUID \n reason :UUID is null or empty");
-			throw e;
+			throw new GalException("Invalid objectUUID \n reason :UUID is null or empty");
 		}
 		try {
 			
@@ -85,7 +83,6 @@ public class EPMToVPMMsg extends MQCommXML{
 			
 			if(nodeList!=null){
 				nodeValue = null;
-				guibsNode = null;
 				guibsNode = nodeList.item(0);		
 
 
@@ -108,8 +105,6 @@ public class EPMToVPMMsg extends MQCommXML{
 
 			if(nodeList!=null){
 				nodeValue = null;
-				guibsNode = null;
-				strTagValue = "";
 
 				guibsNode = nodeList.item(0);		
 
@@ -121,7 +116,7 @@ public class EPMToVPMMsg extends MQCommXML{
 				}
 			}    
 
-			String strVPMCommandTagValue = new String();
+			String strVPMCommandTagValue = "";
 
 			nodeList = domDoc.getElementsByTagName("VPMCommand");
 
@@ -129,7 +124,6 @@ public class EPMToVPMMsg extends MQCommXML{
 			if(nodeList!=null)
 			{
 				nodeValue = null;
-				guibsNode = null;
 
 				guibsNode = nodeList.item(0);		
 
@@ -189,7 +183,6 @@ public class EPMToVPMMsg extends MQCommXML{
 			if(nodeList!=null)
 			{
 				nodeValue = null;
-				guibsNode = null;
 
 				guibsNode = nodeList.item(0);		
 
@@ -209,7 +202,6 @@ public class EPMToVPMMsg extends MQCommXML{
 			if(nodeList!=null)
 			{
 				nodeValue = null;
-				guibsNode = null;
 
 				guibsNode = nodeList.item(0);		
 				if(guibsNode!=null){
@@ -244,7 +236,6 @@ public class EPMToVPMMsg extends MQCommXML{
 			// leaves the last array slot null.
 			for (int count=0;count<nCntENOIOMsg;count++)
 			{
-				strTagValue = null;
 				if(nodeList!=null)
 				{
 					guibsNode = nodeList.item(count);

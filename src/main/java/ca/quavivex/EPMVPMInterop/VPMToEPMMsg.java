@@ -97,8 +97,6 @@ public class VPMToEPMMsg extends MQCommXML{
 		// later are not escaped again.
 		String out1=strBuilder.toString().replaceAll("&", "&amp;");
 		
-		String out2="";
-		String out3="";
 		out1= InsertTag(out1, escapeXmlText(args[0]), "<ActImplCorrelID>");
 		out1= InsertTag(out1, escapeXmlText(vpmData.sVPMActionId), "<VPMCOObjectPortalUUID>");
 		out1= InsertTag(out1, escapeXmlText(vpmData.sVPMActionStatus), "<VPMCOStatus>");
@@ -111,8 +109,8 @@ public class VPMToEPMMsg extends MQCommXML{
 			
 			}
 		}	
-	String s1 =new String();
-	String s2 =new String();
+	String s1 ="";
+	String s2 ="";
 		boolean bTagFetched=false;
 		for(int i=0;i<nCntENOIOMsg;i++){
 		
@@ -141,12 +139,10 @@ public class VPMToEPMMsg extends MQCommXML{
 			}
 
 		}
-		 String out4;
-		 out4=s1 + s2;
 
 		 // All ENOType elements come before all ENOValue elements, which is the order
 		 // EPMToVPMMsg.parseEPMXML pairs them by index.
-		 if(null != out4)out1= InsertTag(out1, out4, "<ENOIO>");
+		 out1= InsertTag(out1, s1 + s2, "<ENOIO>");
 		return out1;
 	}
 	
@@ -191,12 +187,10 @@ public class VPMToEPMMsg extends MQCommXML{
 	}
 	
 	public boolean parseVPMXML(String parmXMLData,int nCntENOIOMsgnCntMsg) 	throws IOException, SAXException, GalException 	{
-		boolean retValue = false;
 	
 		if(parmXMLData == null || "".equals(parmXMLData))
 		{
-			GalException e = new GalException("Invalid objectUUID \n reason :UUID is null or empty");
-			throw e;
+			throw new GalException("Invalid objectUUID \n reason :UUID is null or empty");
 		}
 		try {
 			StringReader strreader = new StringReader(parmXMLData);
@@ -288,9 +282,6 @@ public class VPMToEPMMsg extends MQCommXML{
 						
 													if (nodeName_1.compareTo("DataType") == 0) {
 														String nodeValue_2;
-														NodeList declareType = childNode_1.getChildNodes();
-														int n =declareType.getLength();
-														String []dtype = new String [n];
 														// The DeclaredType element, with or without
 														// whitespace text around it.
 														Node declaredTypeNode = ((Element)childNode_1).getElementsByTagName("DeclaredType").item(0);
@@ -346,8 +337,7 @@ public class VPMToEPMMsg extends MQCommXML{
 						}
 				}
 		
-			    retValue = true;
-			    return retValue;
+			    return true;
 		}// end of try
 		catch(IOException ie)
 		{ 
