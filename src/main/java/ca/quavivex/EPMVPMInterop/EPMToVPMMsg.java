@@ -57,7 +57,7 @@ public class EPMToVPMMsg extends MQCommXML{
 	{
 		Node nodeValue = null;
 		NodeList nodeList = null;
-		Node guibsNode = null;
+		Node elementNode = null;
 		Document domDoc = null;
 		if(parmXMLData == null || "".equals(parmXMLData))
 		{
@@ -83,11 +83,11 @@ public class EPMToVPMMsg extends MQCommXML{
 			
 			if(nodeList!=null){
 				nodeValue = null;
-				guibsNode = nodeList.item(0);		
+				elementNode = nodeList.item(0);		
 
 
-				if(guibsNode!=null)
-					nodeValue = guibsNode.getFirstChild();
+				if(elementNode!=null)
+					nodeValue = elementNode.getFirstChild();
 
 				if(nodeValue!=null)	{
 					_strActImplCorrelID = nodeValue.getNodeValue();
@@ -106,10 +106,10 @@ public class EPMToVPMMsg extends MQCommXML{
 			if(nodeList!=null){
 				nodeValue = null;
 
-				guibsNode = nodeList.item(0);		
+				elementNode = nodeList.item(0);		
 
-				if(guibsNode!=null)
-					nodeValue = guibsNode.getFirstChild();
+				if(elementNode!=null)
+					nodeValue = elementNode.getFirstChild();
 
 				if(nodeValue!=null) {
 					_strStarter = nodeValue.getNodeValue();
@@ -125,10 +125,10 @@ public class EPMToVPMMsg extends MQCommXML{
 			{
 				nodeValue = null;
 
-				guibsNode = nodeList.item(0);		
+				elementNode = nodeList.item(0);		
 
-				if(guibsNode!=null){
-					nodeValue = guibsNode.getFirstChild();
+				if(elementNode!=null){
+					nodeValue = elementNode.getFirstChild();
 				}
 
 				if(nodeValue!=null)	{
@@ -184,10 +184,10 @@ public class EPMToVPMMsg extends MQCommXML{
 			{
 				nodeValue = null;
 
-				guibsNode = nodeList.item(0);		
+				elementNode = nodeList.item(0);		
 
-				if(guibsNode!=null){
-					nodeValue = guibsNode.getFirstChild();
+				if(elementNode!=null){
+					nodeValue = elementNode.getFirstChild();
 				}
 				if(nodeValue!=null)	{
 					_wfProcessName = nodeValue.getNodeValue();
@@ -203,9 +203,9 @@ public class EPMToVPMMsg extends MQCommXML{
 			{
 				nodeValue = null;
 
-				guibsNode = nodeList.item(0);		
-				if(guibsNode!=null){
-					nodeValue = guibsNode.getFirstChild();
+				elementNode = nodeList.item(0);		
+				if(elementNode!=null){
+					nodeValue = elementNode.getFirstChild();
 				}
 				if(nodeValue!=null)	{
 					_wfActivityName = nodeValue.getNodeValue();
@@ -238,10 +238,10 @@ public class EPMToVPMMsg extends MQCommXML{
 			{
 				if(nodeList!=null)
 				{
-					guibsNode = nodeList.item(count);
+					elementNode = nodeList.item(count);
 					nodeValue = null;  
-					if(guibsNode!=null){
-						nodeValue = guibsNode.getFirstChild();
+					if(elementNode!=null){
+						nodeValue = elementNode.getFirstChild();
 					}
 					if (nodeValue!=null)
 					{
@@ -452,12 +452,12 @@ public class EPMToVPMMsg extends MQCommXML{
 		domActivity.appendChild(domSimulationInformation);
 		Element domCost = domDoc.createElement("Cost");
 		domSimulationInformation.appendChild(domCost);
-		Element domTimeSstimation = domDoc.createElement("TimeEstimation");
-		domSimulationInformation.appendChild(domTimeSstimation);
+		Element domTimeEstimation = domDoc.createElement("TimeEstimation");
+		domSimulationInformation.appendChild(domTimeEstimation);
 		Element domDuration = domDoc.createElement("Duration");
 		Text domTxt8 = domDoc.createTextNode("0");
 		domDuration.appendChild(domTxt8);
-		domTimeSstimation.appendChild(domDuration);
+		domTimeEstimation.appendChild(domDuration);
 		Element domExtendedAttributes1 = domDoc.createElement("ExtendedAttributes");
 		domActivity.appendChild(domExtendedAttributes1);
 

@@ -53,13 +53,13 @@ public class VPMToEPMMsg extends MQCommXML{
 	 * Inserts InsertStr right after the first occurrence of the tag; a null argument or a missing
 	 * tag is logged and mainStr is returned unchanged.
 	 */
-	public String InsertTag(String mainStr,String InsertStr,String sTaqToInsertAfter){
-	if(mainStr==null || InsertStr==null || sTaqToInsertAfter==null || mainStr.indexOf(sTaqToInsertAfter)<0) {
+	public String InsertTag(String mainStr,String InsertStr,String sTagToInsertAfter){
+	if(mainStr==null || InsertStr==null || sTagToInsertAfter==null || mainStr.indexOf(sTagToInsertAfter)<0) {
 		System.out.println("Failure in XML Tag insertion");
 		return mainStr;
 	}
 
-		String sFirstHalf=mainStr.substring(0, mainStr.indexOf(sTaqToInsertAfter)+sTaqToInsertAfter.length());
+		String sFirstHalf=mainStr.substring(0, mainStr.indexOf(sTagToInsertAfter)+sTagToInsertAfter.length());
 		if(sFirstHalf!=null) {
 			String sLastHalf=mainStr.substring(sFirstHalf.length(),mainStr.length());
 			mainStr=sFirstHalf+InsertStr+sLastHalf;
@@ -186,7 +186,7 @@ public class VPMToEPMMsg extends MQCommXML{
 			return true;
 	}
 	
-	public boolean parseVPMXML(String parmXMLData,int nCntENOIOMsgnCntMsg) 	throws IOException, SAXException, GalException 	{
+	public boolean parseVPMXML(String parmXMLData,int nCntMsg) 	throws IOException, SAXException, GalException 	{
 	
 		if(parmXMLData == null || "".equals(parmXMLData))
 		{
@@ -212,7 +212,7 @@ public class VPMToEPMMsg extends MQCommXML{
 			
 			
 	
-			nCntENOIOMsg = nCntENOIOMsgnCntMsg;
+			nCntENOIOMsg = nCntMsg;
 			// The array is sized count+1 and every slot is filled; buildEPMXML emits slots 1 to
 			// count-1.
 			_vData		 = new vpmIOData[nCntENOIOMsg+1];
@@ -223,10 +223,10 @@ public class VPMToEPMMsg extends MQCommXML{
 					
 				}	
 			
-			Node guibsNode = domDoc.getElementsByTagName("Activity").item(0);
+			Node activityNode = domDoc.getElementsByTagName("Activity").item(0);
 			
-			wfActivityID =((Element)guibsNode).getAttribute("Id");
-			wfActivityName = ((Element)guibsNode).getAttribute("Name");
+			wfActivityID =((Element)activityNode).getAttribute("Id");
+			wfActivityName = ((Element)activityNode).getAttribute("Name");
 			
 			System.out.println("WorkflowProcess Activity ID: "+wfActivityID);
 			System.out.println("WorkflowProcess Activity Name: "+wfActivityName);
