@@ -217,9 +217,9 @@ public class VPMToEPMMsg extends MQCommXML{
 			// count-1.
 			_vData		 = new vpmIOData[nCntENOIOMsg+1];
 			
-			for (int base =0 ; base <= nCntENOIOMsg ; base++)
+			for (int nSlot =0 ; nSlot <= nCntENOIOMsg ; nSlot++)
 				{
-					_vData[base] = new vpmIOData();
+					_vData[nSlot] = new vpmIOData();
 					
 				}	
 			
@@ -238,20 +238,20 @@ public class VPMToEPMMsg extends MQCommXML{
 			// Every ExtendedAttribute in the document is scanned, so when a name repeats, the last
 			// one in document order wins.
 			NodeList childNodes= domDoc.getElementsByTagName("ExtendedAttribute");	
-			int nXMLCount1 = childNodes.getLength();
-			for (int i = 0; i < nXMLCount1; i++) {
+			int nAttrCount = childNodes.getLength();
+			for (int i = 0; i < nAttrCount; i++) {
 					Element extendedElement = (Element)childNodes.item(i);
-					String sExternId = extendedElement.getAttribute("Name");
-					String sExternIdValue= extendedElement.getAttribute("Value");
-					if (sExternId.compareTo("externId")==0 ){ 
-						vpmData.sVPMActionId=sExternIdValue;
+					String sName = extendedElement.getAttribute("Name");
+					String sValue= extendedElement.getAttribute("Value");
+					if (sName.compareTo("externId")==0 ){ 
+						vpmData.sVPMActionId=sValue;
 						
 					}
-					else if (sExternId.compareTo("status")==0 ){ 
-					vpmData.sVPMActionStatus=sExternIdValue;
+					else if (sName.compareTo("status")==0 ){ 
+					vpmData.sVPMActionStatus=sValue;
 					}
-					System.out.println("WorkflowProcess ExtendedAttribute Status: "+sExternId);
-					System.out.println("WorkflowProcess Activity ExtendedAttribute externId : "+sExternIdValue);
+					System.out.println("WorkflowProcess ExtendedAttribute Status: "+sName);
+					System.out.println("WorkflowProcess Activity ExtendedAttribute externId : "+sValue);
 				
 			}
 			
@@ -297,8 +297,8 @@ public class VPMToEPMMsg extends MQCommXML{
 													else if (nodeName_1.compareTo("ExtendedAttributes") == 0) {
 														NodeList children_1= childNode_1.getChildNodes();
 														int nXMLChildCount_1 = children_1.getLength();
-														for(int below = 0; below < nXMLChildCount_1; below++) {
-															Node attributeNode = children_1.item(below);
+														for(int nAttr = 0; nAttr < nXMLChildCount_1; nAttr++) {
+															Node attributeNode = children_1.item(nAttr);
 															String NodeName = attributeNode.getNodeName();
 															if(NodeName.compareTo("#text")!=0 ) {
 																String nodeValue=  attributeNode.getAttributes().getNamedItem("Value").getNodeValue();
