@@ -324,15 +324,15 @@ public class EPMToVPMMsg extends MQCommXML{
 		System.out.println("Inside buildXML()");
 		XMLReader xML = new XMLReader();
 		Document domDoc = xML.getDocument();
-		Element domElement = domDoc.createElement("Package");
-		domElement.setAttribute("Id","WFRTPackageId");
-		domElement.setAttribute("Name","WFRTPackageName");
-		domElement.setAttribute("xmlns:xpdl","http://www.wfmc.org/standards/doc/xpdl");
+		Element domPackage = domDoc.createElement("Package");
+		domPackage.setAttribute("Id","WFRTPackageId");
+		domPackage.setAttribute("Name","WFRTPackageName");
+		domPackage.setAttribute("xmlns:xpdl","http://www.wfmc.org/standards/doc/xpdl");
 
-		Element domElement1 = domDoc.createElement("PackageHeader");
-		Element domElement2 = domDoc.createElement("XPDLVersion");
-		Element domElement3 = domDoc.createElement("Vendor");
-		Element domElement4 = domDoc.createElement("Created");
+		Element domPackageHeader = domDoc.createElement("PackageHeader");
+		Element domXPDLVersion = domDoc.createElement("XPDLVersion");
+		Element domVendor = domDoc.createElement("Vendor");
+		Element domCreated = domDoc.createElement("Created");
 		Date dd = new Date();
 		GregorianCalendar dateCal = new GregorianCalendar();
 		dateCal.setTime(dd);
@@ -352,28 +352,28 @@ public class EPMToVPMMsg extends MQCommXML{
 
 		String strTimeStamp = sbTimeStampMsg.toString();
 
-		Text domTxt4 = domDoc.createTextNode(strTimeStamp);  
-		Text domTxt2 = domDoc.createTextNode("0.02");
-		Text domTxt3 = domDoc.createTextNode("ENOVIA_050803");
+		Text domCreatedTxt = domDoc.createTextNode(strTimeStamp);  
+		Text domXPDLVersionTxt = domDoc.createTextNode("0.02");
+		Text domVendorTxt = domDoc.createTextNode("ENOVIA_050803");
 
-		domElement2.appendChild(domTxt2);
-		domElement3.appendChild(domTxt3);
-		domElement4.appendChild(domTxt4);
-		domElement1.appendChild(domElement2);
-		domElement1.appendChild(domElement3);
-		domElement1.appendChild(domElement4);
+		domXPDLVersion.appendChild(domXPDLVersionTxt);
+		domVendor.appendChild(domVendorTxt);
+		domCreated.appendChild(domCreatedTxt);
+		domPackageHeader.appendChild(domXPDLVersion);
+		domPackageHeader.appendChild(domVendor);
+		domPackageHeader.appendChild(domCreated);
 
-		domElement.appendChild(domElement1);
+		domPackage.appendChild(domPackageHeader);
 
 		//particpants Node
 		Element domParticipants = domDoc.createElement("Participants");
-		Element domElement5 = domDoc.createElement("Participant");
-		domElement5.setAttribute("Id",_strStarter);
-		Element domElement6 = domDoc.createElement("ParticipantType");
-		domParticipants.appendChild(domElement5);
-		domElement6.setAttribute("Type","HUMAN");
-		domElement5.appendChild(domElement6);
-		domElement.appendChild(domParticipants);
+		Element domParticipant = domDoc.createElement("Participant");
+		domParticipant.setAttribute("Id",_strStarter);
+		Element domParticipantType = domDoc.createElement("ParticipantType");
+		domParticipants.appendChild(domParticipant);
+		domParticipantType.setAttribute("Type","HUMAN");
+		domParticipant.appendChild(domParticipantType);
+		domPackage.appendChild(domParticipants);
 
 		//workflow process Node
 		Element domWorkFlowProcesses = domDoc.createElement("WorkflowProcesses");
@@ -381,7 +381,7 @@ public class EPMToVPMMsg extends MQCommXML{
 		domWorkFlowProcess.setAttribute("Id",_wfProcessID);
 		domWorkFlowProcess.setAttribute("Name",_wfProcessName);
 		domWorkFlowProcesses.appendChild(domWorkFlowProcess);
-		domElement.appendChild(domWorkFlowProcesses);
+		domPackage.appendChild(domWorkFlowProcesses);
 
 		Element domProcessHeader = domDoc.createElement("ProcessHeader");
 		domProcessHeader.setAttribute("DurationUnit","D");
@@ -433,20 +433,20 @@ public class EPMToVPMMsg extends MQCommXML{
 		domActivity.setAttribute("Name",_wfActivityName);
 		domActivities.appendChild(domActivity);
 		Element domDescription = domDoc.createElement("Description");
-		Text domTxt5 = domDoc.createTextNode(_wfActivityDesc);
-		domDescription.appendChild(domTxt5);
+		Text domDescriptionTxt = domDoc.createTextNode(_wfActivityDesc);
+		domDescription.appendChild(domDescriptionTxt);
 		domActivity.appendChild(domDescription);
 		Element domImplementation = domDoc.createElement("Implementation");
 		domActivity.appendChild(domImplementation);
 		Element domNo = domDoc.createElement("No");
 		domImplementation.appendChild(domNo);
 		Element domPerformer = domDoc.createElement("Performer");
-		Text domTxt6 = domDoc.createTextNode(_strStarter);
-		domPerformer.appendChild(domTxt6);
+		Text domPerformerTxt = domDoc.createTextNode(_strStarter);
+		domPerformer.appendChild(domPerformerTxt);
 		domActivity.appendChild(domPerformer);
 		Element domPriority = domDoc.createElement("Priority");
-		Text domTxt7 = domDoc.createTextNode("LOW");
-		domPriority.appendChild(domTxt7);
+		Text domPriorityTxt = domDoc.createTextNode("LOW");
+		domPriority.appendChild(domPriorityTxt);
 		domActivity.appendChild(domPriority);
 		Element domSimulationInformation = domDoc.createElement("SimulationInformation");
 		domActivity.appendChild(domSimulationInformation);
@@ -455,59 +455,59 @@ public class EPMToVPMMsg extends MQCommXML{
 		Element domTimeEstimation = domDoc.createElement("TimeEstimation");
 		domSimulationInformation.appendChild(domTimeEstimation);
 		Element domDuration = domDoc.createElement("Duration");
-		Text domTxt8 = domDoc.createTextNode("0");
-		domDuration.appendChild(domTxt8);
+		Text domDurationTxt = domDoc.createTextNode("0");
+		domDuration.appendChild(domDurationTxt);
 		domTimeEstimation.appendChild(domDuration);
-		Element domExtendedAttributes1 = domDoc.createElement("ExtendedAttributes");
-		domActivity.appendChild(domExtendedAttributes1);
+		Element domActivityAttributes = domDoc.createElement("ExtendedAttributes");
+		domActivity.appendChild(domActivityAttributes);
 
 		//domActivity
 		for(int nI=0;nI<nCntENOIOMsg;nI++)
 		{
 			if (_gsENOIOValue[nI]!=null)
 			{
-				Element domExtendedAttribute1 = domDoc.createElement("ExtendedAttribute");
-				domExtendedAttribute1.setAttribute("Name","IN");
-				domExtendedAttribute1.setAttribute("Value",_gsENOIOValue[nI]);
-				domExtendedAttributes1.appendChild(domExtendedAttribute1);
+				Element domInAttribute = domDoc.createElement("ExtendedAttribute");
+				domInAttribute.setAttribute("Name","IN");
+				domInAttribute.setAttribute("Value",_gsENOIOValue[nI]);
+				domActivityAttributes.appendChild(domInAttribute);
 			}
 		}
 
 		
 		//domActivity attribute
-		Element domExtendedAttribute1 = domDoc.createElement("ExtendedAttribute");
-		domExtendedAttribute1.setAttribute("Name","status");
-		domExtendedAttribute1.setAttribute("Value",_wfActivityStatus);
-		domExtendedAttributes1.appendChild(domExtendedAttribute1);
+		Element domStatusAttribute = domDoc.createElement("ExtendedAttribute");
+		domStatusAttribute.setAttribute("Name","status");
+		domStatusAttribute.setAttribute("Value",_wfActivityStatus);
+		domActivityAttributes.appendChild(domStatusAttribute);
 		
-		Element domExtendedAttribute1_1 = domDoc.createElement("ExtendedAttribute");
-		domExtendedAttribute1_1.setAttribute("Name","externId");
-		domExtendedAttribute1_1.setAttribute("Value","");
-		domExtendedAttributes1.appendChild(domExtendedAttribute1_1);
+		Element domExternIdAttribute = domDoc.createElement("ExtendedAttribute");
+		domExternIdAttribute.setAttribute("Name","externId");
+		domExternIdAttribute.setAttribute("Value","");
+		domActivityAttributes.appendChild(domExternIdAttribute);
 
-		Element domExtendedAttribute_generation = domDoc.createElement("ExtendedAttribute");
-		domExtendedAttribute_generation.setAttribute("Name","generation");
-		domExtendedAttribute_generation.setAttribute("Value","1");
-		domExtendedAttributes1.appendChild(domExtendedAttribute_generation);
+		Element domGenerationAttribute = domDoc.createElement("ExtendedAttribute");
+		domGenerationAttribute.setAttribute("Name","generation");
+		domGenerationAttribute.setAttribute("Value","1");
+		domActivityAttributes.appendChild(domGenerationAttribute);
 		
 		
 		
 		//process attribute
-		Element domExtendedAttributes3 = domDoc.createElement("ExtendedAttributes");
+		Element domProcessAttributes = domDoc.createElement("ExtendedAttributes");
 		// The context attribute is written only when parseEPMXML found a %%CONTEXT entry, but the
 		// ExtendedAttributes element is always added, even if it stays empty.
 		if(_wfVPMContext!=null)
 		{
 			
-			Element domExtendedAttribute3 = domDoc.createElement("ExtendedAttribute");
-			domExtendedAttribute3.setAttribute("Name","context");
-			domExtendedAttribute3.setAttribute("Value",_wfVPMContext);
-			domExtendedAttributes3.appendChild(domExtendedAttribute3);
+			Element domContextAttribute = domDoc.createElement("ExtendedAttribute");
+			domContextAttribute.setAttribute("Name","context");
+			domContextAttribute.setAttribute("Value",_wfVPMContext);
+			domProcessAttributes.appendChild(domContextAttribute);
 			}
 		
-		domWorkFlowProcess.appendChild(domExtendedAttributes3);
+		domWorkFlowProcess.appendChild(domProcessAttributes);
 
-		domDoc.appendChild(domElement);
+		domDoc.appendChild(domPackage);
 
 		return documentToString(domDoc);
 	}
