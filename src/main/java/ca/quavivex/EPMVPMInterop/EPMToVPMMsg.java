@@ -264,10 +264,10 @@ public class EPMToVPMMsg extends MQCommXML{
 			{
 
 				// nodeList is not checked here, unlike in the type loop above.
-				Node node1 = nodeList.item(count);   
-				if (node1!=null){
-					Node childnode1 = node1.getFirstChild();
-					if (childnode1!=null)
+				Node valueNode = nodeList.item(count);   
+				if (valueNode!=null){
+					Node valueText = valueNode.getFirstChild();
+					if (valueText!=null)
 					{
 						// The first ENOValue read after a %%CONTEXT type is taken as the context,
 						// which assumes context pairs come first; if no context was seen, all
@@ -275,14 +275,14 @@ public class EPMToVPMMsg extends MQCommXML{
 						if(context_found ==true){
 
 							//changing UUID to PortalUID that VPM understand
-							_wfVPMContext = childnode1.getNodeValue().replaceFirst("UID", "PortalUID:/");
+							_wfVPMContext = valueText.getNodeValue().replaceFirst("UID", "PortalUID:/");
 							System.out.println("Context to be send to VPM ="+ _wfVPMContext);
 
 							context_found =false;
 						}
 						else 
 						{	
-							_loc_gsENOIOValue[nCNT_ENO++]=childnode1.getNodeValue();
+							_loc_gsENOIOValue[nCNT_ENO++]=valueText.getNodeValue();
 						}
 					}
 				}	

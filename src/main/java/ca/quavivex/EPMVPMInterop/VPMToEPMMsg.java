@@ -95,22 +95,22 @@ public class VPMToEPMMsg extends MQCommXML{
 		}
 		// Ampersands in the template are escaped before anything is inserted, so values escaped
 		// later are not escaped again.
-		String out1=strBuilder.toString().replaceAll("&", "&amp;");
+		String sEPMMsg=strBuilder.toString().replaceAll("&", "&amp;");
 		
-		out1= InsertTag(out1, escapeXmlText(args[0]), "<ActImplCorrelID>");
-		out1= InsertTag(out1, escapeXmlText(vpmData.sVPMActionId), "<VPMCOObjectPortalUUID>");
-		out1= InsertTag(out1, escapeXmlText(vpmData.sVPMActionStatus), "<VPMCOStatus>");
+		sEPMMsg= InsertTag(sEPMMsg, escapeXmlText(args[0]), "<ActImplCorrelID>");
+		sEPMMsg= InsertTag(sEPMMsg, escapeXmlText(vpmData.sVPMActionId), "<VPMCOObjectPortalUUID>");
+		sEPMMsg= InsertTag(sEPMMsg, escapeXmlText(vpmData.sVPMActionStatus), "<VPMCOStatus>");
 	
 		if (wfActivityDesc!=null&& wfActivityDesc.compareTo("Finish")==0  ){
 			if( vpmData.sVPMActionStatus!=null && vpmData.sVPMActionStatus.compareTo("Complete")==0) {
 			System.out.println("Decider Activity Finished");
-			out1= InsertTag(out1, "true", "<VPMLoopExit>");
-			System.out.println("Please check message "+ out1);
+			sEPMMsg= InsertTag(sEPMMsg, "true", "<VPMLoopExit>");
+			System.out.println("Please check message "+ sEPMMsg);
 			
 			}
 		}	
-	String s1 ="";
-	String s2 ="";
+	String sENOTypes ="";
+	String sENOValues ="";
 		boolean bTagFetched=false;
 		for(int i=0;i<nCntENOIOMsg;i++){
 		
@@ -125,25 +125,25 @@ public class VPMToEPMMsg extends MQCommXML{
 			 	sENOType="%%CONTEXT";
 			 	sENOValue=vpmData.sContext.replaceFirst("PortalUID:/", "UID");
 			 }
-			 s1 =  "<ENOType>" + escapeXmlText(sENOType) + "</ENOType>";
-			 s2 =  "<ENOValue>" + escapeXmlText(sENOValue) + "</ENOValue>";
+			 sENOTypes =  "<ENOType>" + escapeXmlText(sENOType) + "</ENOType>";
+			 sENOValues =  "<ENOValue>" + escapeXmlText(sENOValue) + "</ENOValue>";
 			}
 			else{
 			// Index 0 is used for the context, so _vData[0] is never emitted here.
 			String sdType= _vData[i].getType();
 			System.out.println("<ENOType> value filling");
-			s1 =  s1 +	"<ENOType>" + escapeXmlText(sdType) + "</ENOType>";
+			sENOTypes =  sENOTypes +	"<ENOType>" + escapeXmlText(sdType) + "</ENOType>";
 			String sdUUID = _vData[i].getUUID();
 			sdUUID=sdUUID.replaceFirst("PortalUID:/", "UID");
-			s2 =  s2 +	"<ENOValue>" + escapeXmlText(sdUUID) + "</ENOValue>";
+			sENOValues =  sENOValues +	"<ENOValue>" + escapeXmlText(sdUUID) + "</ENOValue>";
 			}
 
 		}
 
 		 // All ENOType elements come before all ENOValue elements, which is the order
 		 // EPMToVPMMsg.parseEPMXML pairs them by index.
-		 out1= InsertTag(out1, s1 + s2, "<ENOIO>");
-		return out1;
+		 sEPMMsg= InsertTag(sEPMMsg, sENOTypes + sENOValues, "<ENOIO>");
+		return sEPMMsg;
 	}
 	
 	
