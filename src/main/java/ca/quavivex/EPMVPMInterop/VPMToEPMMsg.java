@@ -54,12 +54,13 @@ public class VPMToEPMMsg extends MQCommXML{
 	 * tag is logged and mainStr is returned unchanged.
 	 */
 	public String InsertTag(String mainStr,String InsertStr,String sTagToInsertAfter){
-	if(mainStr==null || InsertStr==null || sTagToInsertAfter==null || mainStr.indexOf(sTagToInsertAfter)<0) {
+	int nTagAt = (mainStr==null || InsertStr==null || sTagToInsertAfter==null) ? -1 : mainStr.indexOf(sTagToInsertAfter);
+	if(nTagAt<0) {
 		System.out.println("Failure in XML Tag insertion");
 		return mainStr;
 	}
 
-		String sFirstHalf=mainStr.substring(0, mainStr.indexOf(sTagToInsertAfter)+sTagToInsertAfter.length());
+		String sFirstHalf=mainStr.substring(0, nTagAt+sTagToInsertAfter.length());
 		if(sFirstHalf!=null) {
 			String sLastHalf=mainStr.substring(sFirstHalf.length(),mainStr.length());
 			mainStr=sFirstHalf+InsertStr+sLastHalf;
